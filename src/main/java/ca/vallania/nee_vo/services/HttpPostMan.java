@@ -121,7 +121,7 @@ public class HttpPostMan<T> extends Thread {
 
                         response.setResponseCode(responseCode);
                         response.setRawResponse(responseStr.toString());
-                    } else if (responseCode>=400 && responseCode<500) {
+                    } else {
                         response.setResponseCode(responseCode);
                     }
 

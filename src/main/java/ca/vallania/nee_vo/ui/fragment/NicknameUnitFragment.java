@@ -89,10 +89,10 @@ public class NicknameUnitFragment extends NeeVoFragment {
         try {
             query.setPropaneDeviceId(unitInfo.getString("Id"));
             query.setNotifyCriticalLevels(unitInfo.getBoolean("NotifyCriticalLevels"));
-            query.setNotifyAt1(unitInfo.getDouble("notifyAt1"));
-            query.setNotifyAt2(unitInfo.getDouble("notifyAt2"));
-            query.setNotifyFillDetection(unitInfo.getBoolean("notifyFillDetection"));
-            query.setNotifyDispatch(unitInfo.getBoolean("notifyDispatch"));
+            query.setNotifyAt1(unitInfo.getDouble("NotifyAt1"));
+            query.setNotifyAt2(unitInfo.getDouble("NotifyAt2"));
+            query.setNotifyFillDetection(unitInfo.getBoolean("NotifyFillDetection"));
+            query.setNotifyDispatch(unitInfo.getBoolean("NotifyDispatch"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -1,0 +1,11 @@
+// Stand-in for MPAndroidChart (not served): a renderer, so it draws nothing; it keeps the data,
+// ranges, labels and limit lines it is given so they can be read back, and ignores styling.
+package com.github.mikephil.charting.components;
+
+public class Description
+{
+    private String text = "";
+
+    public void setText(String text) { this.text = text; }
+    public String getText() { return text; }
+}

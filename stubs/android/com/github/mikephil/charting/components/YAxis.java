@@ -1,0 +1,15 @@
+// Stand-in for MPAndroidChart (not served): a renderer, so it draws nothing; it keeps the data,
+// ranges, labels and limit lines it is given so they can be read back, and ignores styling.
+package com.github.mikephil.charting.components;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class YAxis extends AxisBase
+{
+    private final List<LimitLine> limitLines = new ArrayList<>();
+
+    public void addLimitLine(LimitLine line) { limitLines.add(line); }
+    public void removeAllLimitLines() { limitLines.clear(); }
+    public List<LimitLine> getLimitLines() { return limitLines; }
+}

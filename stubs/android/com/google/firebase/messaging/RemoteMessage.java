@@ -1,0 +1,20 @@
+// Stand-in for Firebase Cloud Messaging's message (firebase-messaging is not served): a data
+// message, its key/value pairs given by whoever delivers it.
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage
+{
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data)
+    {
+        this.data = data;
+    }
+
+    public Map<String, String> getData()
+    {
+        return data;
+    }
+}
