@@ -9,8 +9,7 @@
 package ca.vallania.nee_vo.standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,10 +17,14 @@ import org.json.JSONObject;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -63,7 +66,7 @@ public class WebServiceStandIn {
     }
 
     private final SSLContext ssl;
-    private final List<HttpsServer> servers = new ArrayList<>();
+    private final List<Closeable> servers = new ArrayList<>();
     private final List<JSONObject> outbox = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
     private JSONObject data;
@@ -89,8 +92,9 @@ public class WebServiceStandIn {
         return this;
     }
 
-    public synchronized void stop() {
-        servers.forEach(server -> server.stop(0));
+    public synchronized void stop() throws IOException {
+        for (Closeable server : servers)
+            server.close();
         servers.clear();
     }
 
@@ -142,12 +146,43 @@ public class WebServiceStandIn {
         return find("Campaigns", "Id", campaignId).getInt("ClickCount");
     }
 
+    /**
+     * The JDK's HttpsServer fails its handshakes under Robolectric's security providers, so TLS ends
+     * at an SSLServerSocket that pipes each connection to a plain HttpServer on a free loopback port.
+     */
     private void listen(String address, int port, boolean weather) throws IOException {
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(address, port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> handle(exchange, weather));
         server.start();
-        servers.add(server);
+        ServerSocket tls = ssl.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(address));
+        servers.add(() -> server.stop(0));
+        servers.add(tls);
+        daemon(() -> {
+            while (!tls.isClosed()) {
+                try {
+                    Socket client = tls.accept();
+                    Socket plain = new Socket("127.0.0.1", server.getAddress().getPort());
+                    daemon(() -> pipe(client, plain));
+                    daemon(() -> pipe(plain, client));
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        });
+    }
+
+    private static void daemon(Runnable runnable) {
+        Thread thread = new Thread(runnable);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try (Socket in = from; Socket out = to) {
+            in.getInputStream().transferTo(out.getOutputStream());
+        } catch (IOException e) {
+            // the other side closed
+        }
     }
 
     private void handle(HttpExchange exchange, boolean weather) throws IOException {
