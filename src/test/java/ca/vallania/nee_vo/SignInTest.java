@@ -15,6 +15,8 @@ import ca.vallania.nee_vo.ui.activity.UnitListActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class SignInTest extends StandInTest {
 
@@ -42,7 +44,8 @@ public class SignInTest extends StandInTest {
     /** Jobs 5 and 3: a mailed temporary password signs in into the forced change, then in again. */
     @Test
     public void forgottenPasswordLeadsThroughTheForcedChange() throws Exception {
-        LoggedOutActivity activity = startApp();
+        ActivityController<LoggedOutActivity> controller = Robolectric.buildActivity(LoggedOutActivity.class).setup();
+        LoggedOutActivity activity = controller.get();
         activity.findViewById(R.id.button_forgot_password).performClick();
         waitFor(() -> activity.findViewById(R.id.forgotpass_email_edittext) != null);
         type(activity, R.id.forgotpass_email_edittext, EMAIL);
@@ -54,6 +57,7 @@ public class SignInTest extends StandInTest {
         Intent change = signIn(activity, EMAIL, mailed);
         assertEquals(EditPasswordActivity.class.getName(), change.getComponent().getClassName());
         assertTrue(change.getBooleanExtra("forgot-password", false));
+        controller.pause().stop();
 
         EditPasswordActivity editPassword = launch(EditPasswordActivity.class, change);
         type(editPassword, R.id.new_password_edittext, "Brand-new-1");

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import ca.vallania.nee_vo.R;
+import ca.vallania.nee_vo.services.WebProxy;
 import ca.vallania.nee_vo.services.fcm.FirebaseCloudMessagingHelper;
 import ca.vallania.nee_vo.services.queries.LoginQuery;
 import ca.vallania.nee_vo.ui.fragment.CreateAccountFragment;
@@ -115,10 +116,11 @@ public class LoggedOutActivity extends NeeVoActivity implements
     {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a successful return from the password screen is handled. The new password is read
-        // from its "password" result extra, and login is retried.
+        // from its "password" result extra, and login is retried with the kept login, since the
+        // form was cleared when this screen stopped.
         if (requestCode == 2 && resultCode == RESULT_OK)
         {
-            mLoginFragment.setFields(null, data.getStringExtra("password"));
+            mLoginFragment.setFields(WebProxy.getLoginQuery().getLogin(), data.getStringExtra("password"));
             mLoginFragment.login();
         }
     }
