@@ -263,8 +263,7 @@ public class WebServiceStandIn {
                 unit = held(user, in.optString("PropaneDeviceId"));
                 unit.put("CustomName", in.has("CustomName") ? in.get("CustomName") : JSONObject.NULL); // left out: cleared
                 for (String key : new String[]{"NotifyCriticalLevels", "NotifyAt1", "NotifyAt2", "NotifyFillDetection", "NotifyDispatch"})
-                    if (in.has(key))
-                        unit.put(key, in.get(key));
+                    unit.put(key, in.has(key) ? in.get(key) : key.startsWith("NotifyAt") ? JSONObject.NULL : false); // so too
                 return view(unit);
             case "SendFillRequest": // 1 recorded, 2 one already open for the unit, 3 the company takes none
                 unit = held(user, in.optString("PropaneDeviceId"));

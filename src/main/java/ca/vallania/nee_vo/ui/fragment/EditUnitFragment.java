@@ -194,6 +194,7 @@ public class EditUnitFragment extends NeeVoFragment implements
         notificationRangeSeekBar.setNotifyWhileDragging(true);
         notificationRangeSeekBar.setOnRangeSeekBarChangeListener(this);
 
+        getUnitActivity().setEditUnitFragment(this);
         loadUnitDetails();
 
         setHasOptionsMenu(true);
