@@ -1,5 +1,5 @@
-// Stand-in for MPAndroidChart (not served): a renderer, so it draws nothing; it keeps the data,
-// ranges, labels and limit lines it is given so they can be read back, and ignores styling.
+// Stand-in for MPAndroidChart (not served): a renderer, so it draws nothing; it keeps the data
+// and limit lines it is given so they can be read back, and ignores the rest.
 package com.github.mikephil.charting.components;
 
 public class Legend

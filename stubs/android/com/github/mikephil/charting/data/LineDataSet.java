@@ -1,5 +1,5 @@
-// Stand-in for MPAndroidChart (not served): a renderer, so it draws nothing; it keeps the data,
-// ranges, labels and limit lines it is given so they can be read back, and ignores styling.
+// Stand-in for MPAndroidChart (not served): a renderer, so it draws nothing; it keeps the data
+// and limit lines it is given so they can be read back, and ignores the rest.
 package com.github.mikephil.charting.data;
 
 import java.util.List;
@@ -9,16 +9,13 @@ public class LineDataSet
     public enum Mode { HORIZONTAL_BEZIER }
 
     private final List<Entry> entries;
-    private final String label;
 
     public LineDataSet(List<Entry> entries, String label)
     {
         this.entries = entries;
-        this.label = label;
     }
 
     public List<Entry> getEntries() { return entries; }
-    public String getLabel() { return label; }
 
     // Styling: nothing is drawn.
     public void setMode(Mode mode) { }
