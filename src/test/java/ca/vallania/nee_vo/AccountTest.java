@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -46,10 +45,6 @@ public class AccountTest extends StandInTest {
     static AccountActivity openAccount(UnitListActivity list) {
         shadowOf(list).clickMenuItem(R.id.action_account);
         return launch(AccountActivity.class, nextStarted(list, AccountActivity.class));
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static <T extends Activity> T click(Activity activity, int button, Class<T> next) {

@@ -55,14 +55,6 @@ public class BrandedTest extends StandInTest {
         return launch(UnitBrandedActivity.class, nextStarted(list, UnitBrandedActivity.class));
     }
 
-    static JSONObject find(String list, String id) throws Exception {
-        JSONArray array = standIn.data().getJSONArray(list);
-        for (int i = 0; i < array.length(); i++)
-            if (array.getJSONObject(i).getString("Id").equals(id))
-                return array.getJSONObject(i);
-        throw new AssertionError(id);
-    }
-
     static boolean requested(String prefix) {
         return standIn.requests().stream().anyMatch(r -> r.startsWith(prefix));
     }

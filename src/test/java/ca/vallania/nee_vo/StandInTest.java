@@ -7,11 +7,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import ca.vallania.nee_vo.services.WebProxy;
 import ca.vallania.nee_vo.standin.WebServiceStandIn;
 import ca.vallania.nee_vo.ui.activity.LoggedOutActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -80,6 +83,19 @@ public abstract class StandInTest {
     public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
         return controller.setup().get();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The stand-in's live object with this id in the given list of its data, or null. */
+    public static JSONObject find(String list, String id) throws Exception {
+        JSONArray array = standIn.data().getJSONArray(list);
+        for (int i = 0; i < array.length(); i++)
+            if (array.getJSONObject(i).getString("Id").equals(id))
+                return array.getJSONObject(i);
+        return null;
     }
 
     public static void type(Activity activity, int id, String text) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.ListFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,7 +29,6 @@ import ca.vallania.nee_vo.ui.widgets.RangeSeekBar;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -80,18 +78,6 @@ public class UnitsTest extends StandInTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The stand-in's live object of the list with this id. */
-    static JSONObject data(String list, String id) throws Exception {
-        JSONArray array = standIn.data().getJSONArray(list);
-        for (int i = 0; i < array.length(); i++)
-            if (array.getJSONObject(i).getString("Id").equals(id))
-                return array.getJSONObject(i);
-        return null;
-    }
 
     /** Job 6: rows with name or serial, level and volume, a footer; a tap opens the plain or the branded screen. */
     @Test
@@ -114,7 +100,7 @@ public class UnitsTest extends StandInTest {
     /** Job 7: level and limits; a failed history load shows the error, whose retry loads the chart. */
     @Test
     public void unitScreenShowsLevelLimitsAndHistoryAfterARetry() throws Exception {
-        Object history = data("Units", "1001").remove("History"); // GetPropaneLevels then answers 400
+        Object history = find("Units", "1001").remove("History"); // GetPropaneLevels then answers 400
         UnitActivity unit = openCottage();
         assertEquals(64, (int) ReflectionHelpers.getField(unit.findViewById(R.id.propane_tank_view), "tankLevel"));
         View scale = unit.findViewById(R.id.propane_scale_view), error = unit.findViewById(R.id.loading_error_layout);
@@ -124,7 +110,7 @@ public class UnitsTest extends StandInTest {
         ((ViewGroup) unit.findViewById(R.id.unit_fragment_tabs_view)).getChildAt(1).performClick();
         assertEquals(View.INVISIBLE, scale.getVisibility());
         waitFor(() -> error.getVisibility() == View.VISIBLE);
-        data("Units", "1001").put("History", history);
+        find("Units", "1001").put("History", history);
         unit.findViewById(R.id.refresh_data_loading).performClick();
         LineChart chart = unit.findViewById(R.id.levels_chart);
         waitFor(() -> chart.getVisibility() == View.VISIBLE);
@@ -154,7 +140,7 @@ public class UnitsTest extends StandInTest {
         ((Switch) unit.findViewById(R.id.fill_detection_switch)).setChecked(false);
         shadowOf(unit).clickMenuItem(R.id.action_save);
         waitForToast(R.string.updated_unit);
-        JSONObject saved = data("Units", "1001");
+        JSONObject saved = find("Units", "1001");
         assertEquals("Chalet", saved.getString("CustomName"));
         assertEquals(40, saved.getInt("NotifyAt1"));
         assertEquals(20, saved.getInt("NotifyAt2"));
@@ -171,7 +157,7 @@ public class UnitsTest extends StandInTest {
                 R.string.fill_request_response_alert_limit_warning_message, R.string.fill_request_response_alert_error_message};
         for (int answer = 1; answer <= 3; answer++) {
             if (answer == 3)
-                data("Companies", "10").put("FillRequestAvailable", false);
+                find("Companies", "10").put("FillRequestAvailable", false);
             unit.findViewById(R.id.request_fill_button).performClick();
             assertEquals(unit.getString(R.string.question_fill_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -212,7 +198,7 @@ public class UnitsTest extends StandInTest {
         kim.findViewById(R.id.button_revoke_authorization).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForToast(R.string.authorization_list_revoked);
-        assertNull(data("Authorizations", "A-3"));
+        assertNull(find("Authorizations", "A-3"));
         waitFor(() -> users.getListAdapter().isEmpty());
 
         unit.findViewById(R.id.button_add_authorization).performClick();
@@ -230,7 +216,7 @@ public class UnitsTest extends StandInTest {
     /** Job 11's limit: at the unit's maximum of authorizations the service answers 409. */
     @Test
     public void generatingAtTheMaximumShowsTheLimit() throws Exception {
-        data("Units", "1001").put("MaxAuthorizations", 1); // Kim's access is the one
+        find("Units", "1001").put("MaxAuthorizations", 1); // Kim's access is the one
         UnitActivity unit = openEdit();
         unit.findViewById(R.id.view_authorized_users_button).performClick();
         waitFor(() -> unit.findViewById(R.id.button_add_authorization) != null);
@@ -281,7 +267,7 @@ public class UnitsTest extends StandInTest {
         type(register, R.id.custom_name_edittext, "Shed");
         register.findViewById(R.id.button_update_unit).performClick();
         waitFor(register::isFinishing);
-        JSONObject unit = data("Units", "1004");
+        JSONObject unit = find("Units", "1004");
         assertEquals("Shed", unit.getString("CustomName"));
         assertEquals(25, unit.getInt("NotifyAt1"));
         assertEquals(10, unit.getInt("NotifyAt2"));
