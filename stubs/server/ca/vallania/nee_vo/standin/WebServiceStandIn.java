@@ -67,6 +67,7 @@ public class WebServiceStandIn {
 
     private final SSLContext ssl;
     private final List<Closeable> servers = new ArrayList<>();
+    private final List<Thread> acceptors = new ArrayList<>();
     private final List<JSONObject> outbox = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
     private JSONObject data;
@@ -92,10 +93,18 @@ public class WebServiceStandIn {
         return this;
     }
 
+    /** Returns once every listening socket is released, so that a start() right after binds again. */
     public synchronized void stop() throws IOException {
         for (Closeable server : servers)
             server.close();
         servers.clear();
+        try {
+            for (Thread acceptor : acceptors)
+                acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        acceptors.clear();
     }
 
     /** Back to the seed data, with an empty outbox and request log. */
@@ -157,7 +166,7 @@ public class WebServiceStandIn {
         ServerSocket tls = ssl.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(address));
         servers.add(() -> server.stop(0));
         servers.add(tls);
-        daemon(() -> {
+        acceptors.add(daemon(() -> {
             while (!tls.isClosed()) {
                 try {
                     Socket client = tls.accept();
@@ -168,13 +177,14 @@ public class WebServiceStandIn {
                     // closed by stop()
                 }
             }
-        });
+        }));
     }
 
-    private static void daemon(Runnable runnable) {
+    private static Thread daemon(Runnable runnable) {
         Thread thread = new Thread(runnable);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private static void pipe(Socket from, Socket to) {
