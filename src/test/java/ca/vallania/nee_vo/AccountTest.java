@@ -136,7 +136,7 @@ public class AccountTest extends StandInTest {
         assertNull(shadowOf(again).getNextStartedActivity());
     }
 
-    /** Job 20: the framework action bar's two tabs move the pager between the units and the account. */
+    /** Job 20: the framework action bar's two tabs move the pager between the units and the account, and follow a swipe. */
     @Test
     public void tabsMoveThePager() {
         signIn(startApp(), EMAIL, PASSWORD);
@@ -148,6 +148,10 @@ public class AccountTest extends StandInTest {
         bar.selectTab(bar.getTabAt(1));
         assertEquals(1, pager.getCurrentItem());
         waitFor(() -> text(tabs, R.id.account_name_textview).equals("Alex Martin"));
+        bar.selectTab(bar.getTabAt(0));
+        assertEquals(0, pager.getCurrentItem());
+        pager.setCurrentItem(1); // a swipe selects the account tab, so the unit list tab leads back
+        assertEquals(1, bar.getSelectedNavigationIndex());
         bar.selectTab(bar.getTabAt(0));
         assertEquals(0, pager.getCurrentItem());
     }

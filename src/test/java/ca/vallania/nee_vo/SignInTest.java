@@ -41,7 +41,7 @@ public class SignInTest extends StandInTest {
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
-    /** Jobs 5 and 3: a mailed temporary password signs in into the forced change, then in again. */
+    /** Jobs 5 and 3: a mailed temporary password signs in into the forced change, then in again, the sign-in screen recreated meanwhile. */
     @Test
     public void forgottenPasswordLeadsThroughTheForcedChange() throws Exception {
         ActivityController<LoggedOutActivity> controller = Robolectric.buildActivity(LoggedOutActivity.class).setup();
@@ -67,9 +67,10 @@ public class SignInTest extends StandInTest {
         assertEquals(Activity.RESULT_OK, shadowOf(editPassword).getResultCode());
         Intent result = shadowOf(editPassword).getResultIntent();
 
-        shadowOf(activity).receiveResult(change, Activity.RESULT_OK, result);
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(UnitListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        LoggedOutActivity recreated = controller.recreate().get(); // e.g. the system reclaimed it meanwhile
+        shadowOf(recreated).receiveResult(change, Activity.RESULT_OK, result);
+        waitFor(() -> shadowOf(recreated).peekNextStartedActivity() != null);
+        assertEquals(UnitListActivity.class.getName(), shadowOf(recreated).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Brand-new-1", WebProxy.getLoginQuery().getPassword());
         assertEquals(false, standIn.user(EMAIL).getBoolean("MustChangePassword"));
     }

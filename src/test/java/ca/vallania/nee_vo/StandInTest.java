@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import ca.vallania.nee_vo.services.HttpPostMan;
 import ca.vallania.nee_vo.services.WebProxy;
 import ca.vallania.nee_vo.standin.WebServiceStandIn;
 import ca.vallania.nee_vo.ui.activity.LoggedOutActivity;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app's screens against the web service stand-in of stubs/server. */
@@ -65,6 +67,14 @@ public abstract class StandInTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs the action, then lets each request it sends be answered and its callback run on the main looper. */
+    public static void answered(Runnable action) {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        action.run();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread instanceof HttpPostMan && !before.contains(thread)));
     }
 
     public static void waitForToast(int stringId) {

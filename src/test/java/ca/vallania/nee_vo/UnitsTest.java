@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ListFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 
 /** Jobs 6 to 13: the unit list, the unit screen and what its edit screen leads to, registration. */
@@ -74,6 +77,15 @@ public class UnitsTest extends StandInTest {
         return unit;
     }
 
+    /** Taps the button, then goes back while the stand-in holds its answer, until the screen's fade has ended. */
+    private static void leaveWhilePending(Activity activity, int button) {
+        synchronized (standIn) {
+            activity.findViewById(button).performClick();
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+
     static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -97,7 +109,7 @@ public class UnitsTest extends StandInTest {
         assertEquals("1002", new JSONObject(nextStarted(list.get(), UnitBrandedActivity.class).getStringExtra("unitInfo")).getString("Id"));
     }
 
-    /** Job 7: level and limits; a failed history load shows the error, whose retry loads the chart. */
+    /** Job 7: level and limits; a failed history load, or one without a level, shows the error, whose retry loads the chart. */
     @Test
     public void unitScreenShowsLevelLimitsAndHistoryAfterARetry() throws Exception {
         Object history = find("Units", "1001").remove("History"); // GetPropaneLevels then answers 400
@@ -110,7 +122,11 @@ public class UnitsTest extends StandInTest {
         ((ViewGroup) unit.findViewById(R.id.unit_fragment_tabs_view)).getChildAt(1).performClick();
         assertEquals(View.INVISIBLE, scale.getVisibility());
         waitFor(() -> error.getVisibility() == View.VISIBLE);
-        find("Units", "1001").put("History", history);
+        find("Units", "1001").put("History", history).put("Level", JSONObject.NULL); // a tank that has not reported yet
+        unit.findViewById(R.id.refresh_data_loading).performClick();
+        assertEquals(View.INVISIBLE, error.getVisibility());
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        find("Units", "1001").put("Level", 64);
         unit.findViewById(R.id.refresh_data_loading).performClick();
         LineChart chart = unit.findViewById(R.id.levels_chart);
         waitFor(() -> chart.getVisibility() == View.VISIBLE);
@@ -213,7 +229,7 @@ public class UnitsTest extends StandInTest {
         assertEquals(code, share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Job 11's limit: at the unit's maximum of authorizations the service answers 409. */
+    /** Job 11's limit: at the unit's maximum of authorizations the service answers 409; a late answer is dropped. */
     @Test
     public void generatingAtTheMaximumShowsTheLimit() throws Exception {
         find("Units", "1001").put("MaxAuthorizations", 1); // Kim's access is the one
@@ -225,6 +241,13 @@ public class UnitsTest extends StandInTest {
         unit.findViewById(R.id.button_generate_authorization).performClick();
         waitForToast(R.string.maximum_authorizations);
         assertEquals("", text(unit, R.id.activation_code_edittext));
+
+        // Answers that arrive after the user has left the screen, the limit or an error, are dropped.
+        answered(() -> leaveWhilePending(unit, R.id.button_generate_authorization));
+        unit.findViewById(R.id.button_add_authorization).performClick();
+        waitFor(() -> unit.findViewById(R.id.button_generate_authorization) != null);
+        standIn.failNext(500);
+        answered(() -> leaveWhilePending(unit, R.id.button_generate_authorization));
     }
 
     /** Job 12: removal closes the unit screen; the list, back in front, no longer holds the unit. */
@@ -241,16 +264,16 @@ public class UnitsTest extends StandInTest {
         assertEquals("200871", text(row(0), R.id.text1));
     }
 
-    private RegisterUnitActivity openRegister() {
+    private ActivityController<RegisterUnitActivity> openRegister() {
         openList();
         shadowOf(list.get()).clickMenuItem(R.id.action_register_unit);
-        return launch(RegisterUnitActivity.class, nextStarted(list.get(), RegisterUnitActivity.class));
+        return Robolectric.buildActivity(RegisterUnitActivity.class, nextStarted(list.get(), RegisterUnitActivity.class)).setup();
     }
 
     /** Job 13: the help popup over the blur; a good code, then the nickname (required) saved with the unit's alerts. */
     @Test
     public void registeredUnitIsNamed() throws Exception {
-        RegisterUnitActivity register = openRegister();
+        RegisterUnitActivity register = openRegister().get();
         register.findViewById(R.id.unit_register_help_button).performClick();
         PopupWindow help = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(help.isShowing());
@@ -274,10 +297,11 @@ public class UnitsTest extends StandInTest {
         assertTrue(standIn.user(EMAIL).getJSONArray("Units").toString().contains("1004"));
     }
 
-    /** Job 13's refusals: an empty code, then each other answer of registerPropaneDevice with its message. */
+    /** Job 13's refusals: an empty code, then each other answer of registerPropaneDevice with its message; a late one is dropped. */
     @Test
     public void registerAnswersShowTheirMessages() {
-        RegisterUnitActivity register = openRegister();
+        ActivityController<RegisterUnitActivity> controller = openRegister();
+        RegisterUnitActivity register = controller.get();
         register.findViewById(R.id.button_register_unit).performClick();
         waitForToast(R.string.required_field_error);
         String[] codes = {"OLDTANK1", "NOTACODE", "USEDTNK1", "FULLTNK1"}; // answers 4, 2, 5, 3
@@ -291,5 +315,10 @@ public class UnitsTest extends StandInTest {
             waitForToast(messages[i]);
         }
         assertNull(register.findViewById(R.id.button_update_unit));
+
+        answered(() -> {
+            register.findViewById(R.id.button_register_unit).performClick();
+            controller.pause().stop().destroy(); // the user leaves before the answer
+        });
     }
 }

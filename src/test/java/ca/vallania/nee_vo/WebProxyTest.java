@@ -17,6 +17,8 @@ import ca.vallania.nee_vo.services.callbacks.ICallback;
 import ca.vallania.nee_vo.services.queries.LoginQuery;
 import ca.vallania.nee_vo.ui.activity.LoggedOutActivity;
 
+import io.reactivex.rxjava3.observers.TestObserver;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -97,6 +99,12 @@ public class WebProxyTest extends StandInTest {
         assertTrue(WebProxy.isInFallbackMode());
         assertEquals(1, standIn.requests().size());
 
+        standIn.stop(); // the fallback host fails too: the switch is refused and the caller told
+        Answer refused = login(new WebProxy(activity));
+        waitFor(refused::arrived);
+        assertEquals(Integer.valueOf(400), refused.error);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(activity.getString(R.string.webproxy_error_3)));
+
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
         assertFalse(WebProxy.isInFallbackMode());
     }
@@ -124,7 +132,7 @@ public class WebProxyTest extends StandInTest {
     }
 
     @Test
-    public void offlineWaitsOnceThenGivesBadRequest() {
+    public void offlineWaitsOnceThenGivesBadRequest() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         Answer answer = login(new WebProxy(activity));
@@ -135,5 +143,10 @@ public class WebProxyTest extends StandInTest {
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(activity.getString(R.string.webproxy_error_1)));
         assertNull(answer.result);
         assertTrue(standIn.requests().isEmpty());
+
+        WebProxy.setLoginQuery(new LoginQuery()); // the reactive call retries the same way
+        TestObserver<CallResponse> user = new WebProxy(activity).getUserInfos().test();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+        user.assertError(error -> error.getMessage().equals("400"));
     }
 }

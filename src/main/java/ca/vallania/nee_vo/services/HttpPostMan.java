@@ -152,5 +152,9 @@ public class HttpPostMan<T> extends Thread {
             }
 
         } while (!mustTerminate);
+
+        if (connection != null) {
+            connection.disconnect();
+        }
     }
 }

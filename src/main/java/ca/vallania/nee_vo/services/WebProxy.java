@@ -25,9 +25,9 @@ import ca.vallania.nee_vo.services.utils.Connectivity;
 import ca.vallania.nee_vo.ui.activity.NeeVoActivity;
 import ca.vallania.nee_vo.util.PostManParam;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Single;
-import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class WebProxy {
 
@@ -180,7 +180,8 @@ public class WebProxy {
             }
         }))
             .map(res -> (CallResponse) res)
-            .subscribeOn(Schedulers.io());
+            // Subscribed on the main thread, where the offline retry's CountDownTimer can run.
+            .subscribeOn(AndroidSchedulers.mainThread());
     }
 
     public void updateRegistrationIdAndLanguage(UpdateRegistrationIdAndLanguageQuery query, ICallback callback) throws MissingCredentialsException {
@@ -390,8 +391,8 @@ public class WebProxy {
             @Override
             public void onError(Exception e) {
 
-                // If the switch is refused, or the request skips fallback, only a toast is shown
-                // and the callback is not called here.
+                // If the switch is refused, or the request skips fallback, a toast is shown and
+                // the failure reaches the callback as 400, as being offline does.
                 if (!param.shouldSkipFallBack && turnOnFallback()){
                     postman.setURL(getWsURL());
                     // The new URL and the retry flag are set before the notify below, so they are
@@ -403,6 +404,7 @@ public class WebProxy {
                         Toast.makeText(neeVoActivity, String.format("%s:%s", neeVoActivity.getString(R.string.service_unavailable), neeVoActivity.getString(R.string.webproxy_error_3)), Toast.LENGTH_SHORT)
                             .show();
                     }
+                    callback.onError(HttpURLConnection.HTTP_BAD_REQUEST);
                 }
                 // Runs on every path through this listener, so nothing waiting on postman's
                 // monitor is left blocked.

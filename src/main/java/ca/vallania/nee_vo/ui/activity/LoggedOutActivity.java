@@ -45,6 +45,8 @@ public class LoggedOutActivity extends NeeVoActivity implements
         mRoot = (ViewGroup) findViewById(R.id.logged_out_fragment_root);
         if (savedInstanceState == null) {
             addDefaultFragment();
+        } else {
+            mLoginFragment = (LoginFragment) getFragmentManager().findFragmentByTag("login");
         }
 
         // Receives the UnitId parameter from the notification click
@@ -65,15 +67,15 @@ public class LoggedOutActivity extends NeeVoActivity implements
     private void addDefaultFragment()
     {
         mLoginFragment = new LoginFragment();
-        getFragmentManager().beginTransaction().add(getRoot().getId(), mLoginFragment).commit();
+        getFragmentManager().beginTransaction().add(getRoot().getId(), mLoginFragment, "login").commit();
     }
 
     // CreateAccountFragment.OnFragmentInteractionListener
     @Override
     public void onAccountCreated(LoginQuery loginQuery)
     {
-        // mLoginFragment is only assigned in addDefaultFragment, so after recreation it is null
-        // and the new account is not logged in automatically.
+        // mLoginFragment is assigned in addDefaultFragment, and found again by its tag after
+        // recreation, so the new account is logged in automatically.
         if (mLoginFragment != null) {
             mLoginFragment.setFields(loginQuery.getLogin(), loginQuery.getPassword());
             mLoginFragment.login();

@@ -86,8 +86,9 @@ public class NeeVoActivity extends AppCompatActivity
         // Crashlytics
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
 
-        // Timber / Crashlytics
-        Timber.plant(new CrashlyticsTree());
+        // Timber / Crashlytics, planted once for the process
+        if (Timber.treeCount() == 0)
+            Timber.plant(new CrashlyticsTree());
 
         // RxJava Error Handler
         RxJavaPlugins.setErrorHandler(Timber::e);

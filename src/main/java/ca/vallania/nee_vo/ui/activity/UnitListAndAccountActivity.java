@@ -36,6 +36,13 @@ public class UnitListAndAccountActivity extends NeeVoActivity implements ActionB
         mPagerAdapter = new UnitListAndAccountPagerAdapter(this, getFragmentManager());
         mViewPager = (ViewPager)findViewById(R.id.pager);
         mViewPager.setAdapter(mPagerAdapter);
+        // A swipe selects the page's tab, so tapping the other tab is a selection, not a reselect.
+        mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                actionBar.setSelectedNavigationItem(position);
+            }
+        });
 
         // One tab per page, added in pager order, so a tab's position equals its page index.
         for (int i = 0; i < mPagerAdapter.getCount(); i++)

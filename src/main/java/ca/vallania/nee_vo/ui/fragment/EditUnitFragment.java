@@ -255,7 +255,7 @@ public class EditUnitFragment extends NeeVoFragment implements
                                 alertMessage = getResources().getString(R.string.fill_request_response_alert_success_message);
 
                                 // Append the provider's custom message, if there is one.
-                                String customMessage = response.getJSONObject().getString("FillRequestCustomMesssage");
+                                String customMessage = response.getJSONObject().isNull("FillRequestCustomMesssage") ? null : response.getJSONObject().getString("FillRequestCustomMesssage");
                                 // A line break separates the provider's message from the standard
                                 // success text. Nothing is added when the message is empty.
                                 if (customMessage != null && !customMessage.equals("") && !customMessage.isEmpty()){
@@ -677,6 +677,7 @@ public class EditUnitFragment extends NeeVoFragment implements
                         // PNG is lossless, so the quality argument of 100 has no effect on the
                         // output.
                         decodedByte.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                        outputStream.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -85,6 +85,10 @@ public class GenerateAuthorizationFragment extends NeeVoFragment {
             webProxy.generateAccessAuthorizationVoucher(unitId, new ICallback() {
                 @Override
                 public void onResult(CallResponse callResponse) {
+                    if (getActivity() == null) {
+                        return; // Calling activity was closed
+                    }
+
                     // A 409 comes through onResult, not onError, and means the unit already has
                     // the maximum number of authorizations.
                     if (callResponse.getResponseCode() == 409) {
@@ -108,6 +112,10 @@ public class GenerateAuthorizationFragment extends NeeVoFragment {
 
                 @Override
                 public void onError(int responseCode) {
+                    if (getActivity() == null) {
+                        return; // Calling activity was closed
+                    }
+
                     Toast.makeText(GenerateAuthorizationFragment.this.getActivity(),
                             R.string.info_error, Toast.LENGTH_LONG).show();
                     generateCodeButton.setEnabled(true);

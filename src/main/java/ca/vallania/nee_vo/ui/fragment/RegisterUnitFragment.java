@@ -128,13 +128,17 @@ public class RegisterUnitFragment extends NeeVoFragment {
 
     private void addUnit(RegisterPropaneDeviceRequestQuery registerNewPropaneDeviceQuery) {
         // Disabled so a second tap cannot send a duplicate registration while one is pending. Both
-        // onResult and onError turn it back on.
+        // onResult and onError turn it back on, as does the missing-credentials path.
         btnRegisterUnit.setEnabled(false);
         WebProxy webProxy = new WebProxy(getNeeVoActivity());
         try {
             webProxy.registerPropaneDevice(registerNewPropaneDeviceQuery, new ICallback() {
                 @Override
                 public void onResult(CallResponse response) {
+                    if (getActivity() == null) {
+                        return; // Calling activity was closed
+                    }
+
                     btnRegisterUnit.setEnabled(true);
                     try {
                         // The status arrives as a numeric string under "RegisterPropaneDevice".
@@ -183,12 +187,17 @@ public class RegisterUnitFragment extends NeeVoFragment {
                 // Every failure gets the same generic message, whatever the errorCode.
                 @Override
                 public void onError(int errorCode) {
+                    if (getActivity() == null) {
+                        return; // Calling activity was closed
+                    }
+
                     btnRegisterUnit.setEnabled(true);
                     Toast.makeText(getActivity(), R.string.RegisterUnitTableViewController_alert_error_message, Toast.LENGTH_LONG).show();
                 }
             });
         } catch (MissingCredentialsException e) {
             e.printStackTrace();
+            btnRegisterUnit.setEnabled(true);
         }
 
     }

@@ -478,6 +478,9 @@ public class UnitFragment extends NeeVoFragment implements UnitFragmentTabsListe
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // An answer without the level or the history shows the error and its retry.
+                        isLoadingChartData = false;
+                        setLayoutsVisiblity(mUnitFragmentTabs.getSelectedIndex());
                     }
                 }
 

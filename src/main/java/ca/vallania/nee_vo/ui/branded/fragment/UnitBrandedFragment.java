@@ -828,9 +828,8 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
                 @Override
                 public void onResult(CallResponse response) {
                     try {
-                        // If CurrentLevel or GraphLevelsData is missing, the JSONException skips
-                        // the flag reset below. isLoadingChartData then stays true, and further
-                        // loads return early until onPause clears it.
+                        // If CurrentLevel or GraphLevelsData is missing, the JSONException shows
+                        // the error layout with the reload button.
                         Double currentLevel = response.getJSONObject().getDouble("CurrentLevel");
                         UnitBrandedActivity unitActivity = getUnitActivity();
                         // The response can arrive after the fragment has left its activity. In
@@ -845,6 +844,8 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        isLoadingChartData = false;
+                        setLayoutsVisiblity(mIndex);
                     }
                 }
 
@@ -1187,6 +1188,7 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
 
                         FileOutputStream fos = new FileOutputStream(getImagePath(imageId));
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        fos.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1248,7 +1250,7 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
                             title = getResources().getString(R.string.fill_request_response_alert_success_title);
                             message = getResources().getString(R.string.fill_request_response_alert_success_message);
                             // This key must match the response key exactly as written.
-                            String customMessage = response.getJSONObject().getString("FillRequestCustomMesssage");
+                            String customMessage = response.getJSONObject().isNull("FillRequestCustomMesssage") ? null : response.getJSONObject().getString("FillRequestCustomMesssage");
                             if (customMessage != null && !customMessage.equals("") && !customMessage.isEmpty()) {
                                 message = message + "\n";
                                 message = message + response.getJSONObject().getString("FillRequestCustomMesssage");
