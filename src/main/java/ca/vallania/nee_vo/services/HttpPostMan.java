@@ -64,7 +64,6 @@ public class HttpPostMan<T> extends Thread {
     }
 
     public void execute(ResponseListener<T> listener) {
-        URL = URL;
         this.listener = listener;
         start();
     }
@@ -125,21 +124,18 @@ public class HttpPostMan<T> extends Thread {
                         response.setResponseCode(responseCode);
                     }
 
-                    final CallResponse cResponse = response;
-
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onResponse(cResponse);
+                            listener.onResponse(response);
                         }
                     });
 
                 } catch (Exception e) {
-                    final Exception ex = e;
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onError(ex);
+                            listener.onError(e);
                         }
                     });
                 }

@@ -119,11 +119,10 @@ public class NeeVoActivity extends AppCompatActivity
         SharedPreferencesManager.instance(getApplicationContext());
 
         // Fetch the current user infos
-        WebProxy webProxy = null;
-        // Without stored credentials the WebProxy constructor throws, so the user-info fetch is
-        // skipped and creation continues.
+        // Without a stored login getUserInfos throws, so the user-info fetch is skipped and
+        // creation continues.
         try {
-            webProxy = new WebProxy(this);
+            WebProxy webProxy = new WebProxy(this);
             // There is no error callback, so a failed fetch goes to the RxJava global error
             // handler set above.
             webProxy.getUserInfos()
@@ -267,7 +266,7 @@ public class NeeVoActivity extends AppCompatActivity
     }
 
     public Activity getActivity() {
-        return (Activity) NeeVoActivity.this;
+        return NeeVoActivity.this;
     }
 
     // Notifications

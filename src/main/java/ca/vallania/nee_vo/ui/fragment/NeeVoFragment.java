@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.Menu;
-import android.view.MenuItem;
 
 import ca.vallania.nee_vo.R;
 import ca.vallania.nee_vo.ui.activity.NeeVoActivity;
@@ -48,7 +47,6 @@ public class NeeVoFragment extends Fragment {
     public void updateMenuColors(Menu menu) {
         for (int i = 0; i < menu.size(); i++) {
             final Drawable drawable = menu.getItem(i).getIcon();
-            final MenuItem menuItem = menu.getItem(i);
 
             int color = getResources().getColor(R.color.main_button_background_color);
 

@@ -70,8 +70,6 @@ public class NeeVoBrandedFragment extends Fragment {
 	 * activity.
 	 */
 	public NeeVoActivity getNeeVoActivity() {
-		NeeVoActivity parent = (NeeVoActivity) getActivity();
-		
-		return parent;
+		return (NeeVoActivity) getActivity();
 	}	
 }

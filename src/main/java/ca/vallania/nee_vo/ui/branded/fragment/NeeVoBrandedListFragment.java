@@ -78,8 +78,6 @@ public class NeeVoBrandedListFragment extends ListFragment {
 	 * throw.
 	 */
 	public NeeVoActivity getNeeVoActivity() {
-		NeeVoActivity parent = (NeeVoActivity) getActivity();
-		
-		return parent;
+		return (NeeVoActivity) getActivity();
 	}	
 }
