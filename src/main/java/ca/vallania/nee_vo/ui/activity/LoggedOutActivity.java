@@ -104,9 +104,7 @@ public class LoggedOutActivity extends NeeVoActivity implements
         if (mustChangePassword) {
             Intent i = new Intent(this, EditPasswordActivity.class);
             i.putExtra("forgot-password", true);
-            // Request code 2 links this launch to the check in onActivityResult, so the two must
-            // change together.
-            startActivityForResult(i, 2);
+            startActivityForResult(i, LoginFragment.REQUEST_CHANGE_PASSWORD);
             return true;
         }
 
@@ -120,7 +118,7 @@ public class LoggedOutActivity extends NeeVoActivity implements
         // Only a successful return from the password screen is handled. The new password is read
         // from its "password" result extra, and login is retried with the kept login, since the
         // form was cleared when this screen stopped.
-        if (requestCode == 2 && resultCode == RESULT_OK)
+        if (requestCode == LoginFragment.REQUEST_CHANGE_PASSWORD && resultCode == RESULT_OK)
         {
             mLoginFragment.setFields(WebProxy.getLoginQuery().getLogin(), data.getStringExtra("password"));
             mLoginFragment.login();

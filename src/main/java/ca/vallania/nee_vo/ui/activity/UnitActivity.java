@@ -95,8 +95,7 @@ public class UnitActivity extends NeeVoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
-        // Request code 1 must match the one used when the permission was requested.
-        if (requestCode == 1)
+        if (requestCode == EditUnitFragment.REQUEST_CALL_PHONE_PERMISSION)
         {
             if (Connectivity.doesDeviceHaveCallCapability(getActivity()))
             {

@@ -91,7 +91,7 @@ public class UnitListAndAccountActivity extends NeeVoActivity implements ActionB
     }
 
     /**
-     * Page 0 is the unit list and page 1 is the account. getItem, _pageTitleIds and getCount must
+     * Page 0 is the unit list and page 1 is the account. getItem, pageTitles and getCount must
      * agree on that order and size. getItem is called only when the fragment manager holds no
      * fragment for a page yet.
      */
@@ -123,7 +123,7 @@ public class UnitListAndAccountActivity extends NeeVoActivity implements ActionB
          * Resolved once from the activity's resources when the adapter is built. Index i must name
          * the page that getItem(i) returns.
          */
-        final String[] _pageTitleIds = new String[]
+        final String[] pageTitles = new String[]
                 {
                     getResources().getString(R.string.unit_list_tab),
                     getResources().getString(R.string.account_tab)
@@ -132,13 +132,13 @@ public class UnitListAndAccountActivity extends NeeVoActivity implements ActionB
         @Override
         public CharSequence getPageTitle(int position)
         {
-            return _pageTitleIds[position];
+            return pageTitles[position];
         }
 
         @Override
         public int getCount()
         {
-            // Must equal the length of _pageTitleIds, or getPageTitle goes out of bounds.
+            // Must equal the length of pageTitles, or getPageTitle goes out of bounds.
             return 2;
         }
 

@@ -76,8 +76,7 @@ public class EditUnitFragment extends NeeVoFragment implements
     private Button buttonRequestFill;
     private ImageView companyLogo;
     /**
-     * Same value as the request code passed when asking for CALL_PHONE in the call-service click
-     * handler.
+     * The request code of the CALL_PHONE prompt, read back by UnitActivity.
      */
     public static final int REQUEST_CALL_PHONE_PERMISSION = 1;
 
@@ -140,7 +139,7 @@ public class EditUnitFragment extends NeeVoFragment implements
                             Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         // do not have permission request it
                         ActivityCompat.requestPermissions(getNeeVoActivity(),
-                                new String[]{Manifest.permission.CALL_PHONE}, 1);
+                                new String[]{Manifest.permission.CALL_PHONE}, REQUEST_CALL_PHONE_PERMISSION);
                     }
                     else {
                         callSupportPhoneNumber();
@@ -446,11 +445,11 @@ public class EditUnitFragment extends NeeVoFragment implements
                     // NotifyAt1 is kept on the bar's upper thumb and NotifyAt2 on its lower thumb,
                     // so a missing NotifyAt1 falls back to the bar's absolute maximum and a
                     // missing NotifyAt2 to its absolute minimum.
-                    int min = (int) notificationRangeSeekBar.getAbsoluteMaxValue();
-                    int max = (int) notificationRangeSeekBar.getAbsoluteMinValue();
+                    int defaultMaxLevel = (int) notificationRangeSeekBar.getAbsoluteMaxValue();
+                    int defaultMinLevel = (int) notificationRangeSeekBar.getAbsoluteMinValue();
 
-                    notifyAt1Value = response.getJSONObject().getString("NotifyAt1") != "null" ? response.getJSONObject().getInt("NotifyAt1") : min;
-                    notifyAt2Value = response.getJSONObject().getString("NotifyAt2") != "null" ? response.getJSONObject().getInt("NotifyAt2") : max;
+                    notifyAt1Value = response.getJSONObject().getString("NotifyAt1") != "null" ? response.getJSONObject().getInt("NotifyAt1") : defaultMaxLevel;
+                    notifyAt2Value = response.getJSONObject().getString("NotifyAt2") != "null" ? response.getJSONObject().getInt("NotifyAt2") : defaultMinLevel;
 
                     alertsSwitch.setChecked(notifyCriticalLevels);
 

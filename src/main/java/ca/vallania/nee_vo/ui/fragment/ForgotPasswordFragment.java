@@ -15,6 +15,8 @@ import ca.vallania.nee_vo.services.callbacks.CallResponse;
 import ca.vallania.nee_vo.services.callbacks.ICallback;
 import ca.vallania.nee_vo.services.queries.TemporaryPasswordQuery;
 
+import java.net.HttpURLConnection;
+
 /**
  * Screen that asks the server to send a temporary password to the entered email address, then goes
  * back to the previous screen on success.
@@ -80,7 +82,7 @@ public class ForgotPasswordFragment extends NeeVoFragment {
                 forgotPasswordBtn.setEnabled(true);
                 // A 410 response gets its own account-specific message. Every other code gets the
                 // generic one.
-                if (responseCode == 410) {
+                if (responseCode == HttpURLConnection.HTTP_GONE) {
                     Toast.makeText(ForgotPasswordFragment.this.getActivity(),
                             R.string.sent_password_account_error, Toast.LENGTH_LONG).show();
                 } else {

@@ -16,6 +16,8 @@ import ca.vallania.nee_vo.services.callbacks.ICallback;
 import ca.vallania.nee_vo.services.exception.MissingCredentialsException;
 import ca.vallania.nee_vo.ui.activity.UnitActivity;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -91,7 +93,7 @@ public class GenerateAuthorizationFragment extends NeeVoFragment {
 
                     // A 409 comes through onResult, not onError, and means the unit already has
                     // the maximum number of authorizations.
-                    if (callResponse.getResponseCode() == 409) {
+                    if (callResponse.getResponseCode() == HttpURLConnection.HTTP_CONFLICT) {
                         Toast.makeText(GenerateAuthorizationFragment.this.getActivity(),
                                 R.string.maximum_authorizations, Toast.LENGTH_LONG).show();
                     } else {

@@ -1,5 +1,6 @@
 package ca.vallania.nee_vo.ui.fragment;
 
+import android.app.FragmentTransaction;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -215,8 +216,7 @@ public class RegisterUnitFragment extends NeeVoFragment {
         NicknameUnitFragment nicknameUnitFragment= new NicknameUnitFragment();
         nicknameUnitFragment.setArguments(bundle);
 
-        // 4099 is the fragment fade transition
-        getFragmentManager().beginTransaction().setTransition(4099)
+        getFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 .replace(getNeeVoActivity().getRoot().getId(),nicknameUnitFragment).commit();
 
     }

@@ -136,7 +136,7 @@ public class UnitBrandedActivity extends NeeVoActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 1: {
+            case UnitBrandedFragment.REQUEST_CALL_PHONE_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
                 if (Connectivity.doesDeviceHaveCallCapability(getActivity()) && grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
