@@ -123,8 +123,8 @@ public class PropaneScale extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		
-		mScaleX = (float)getWidth() / (float)CANVAS_WIDTH;
-		mScaleY = (float)getHeight() / (float)CANVAS_HEIGHT;
+		mScaleX = getWidth() / CANVAS_WIDTH;
+		mScaleY = getHeight() / CANVAS_HEIGHT;
 
 		// The smaller factor keeps the drawing undistorted and inside the view.
 		mScaleToUse = mScaleX < mScaleY ? mScaleX : mScaleY;

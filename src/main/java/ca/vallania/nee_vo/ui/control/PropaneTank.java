@@ -153,8 +153,8 @@ public class PropaneTank extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		
-		mScaleX = (float)getWidth() / (float)CANVAS_WIDTH;
-		mScaleY = (float)getHeight() / (float)CANVAS_HEIGHT;
+		mScaleX = getWidth() / CANVAS_WIDTH;
+		mScaleY = getHeight() / CANVAS_HEIGHT;
 		
 		mScaleToUse = mScaleX < mScaleY ? mScaleX : mScaleY;
 		
@@ -173,26 +173,26 @@ public class PropaneTank extends View {
 	
         // The full-canvas rect only shows inside the clip, so it paints the whole outline. The
         // inset, blurred body rect then leaves a rim of it visible as the edge.
-        canvas.drawRect(0, 0, (float)CANVAS_WIDTH, (float)CANVAS_HEIGHT, mTankEdgePaint);
-        canvas.drawRect(60, 15, (float)CANVAS_WIDTH - 60, (float)(CANVAS_HEIGHT - 15), mTankPaint);
+        canvas.drawRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT, mTankEdgePaint);
+        canvas.drawRect(60, 15, CANVAS_WIDTH - 60, CANVAS_HEIGHT - 15, mTankPaint);
         if(tankLevel > 0) {
         	// Level 25, with outline top 3 and height 200, fills from y 153 downward. A level of 0
         	// or below draws no fill. A level above 100 starts above the outline and is clipped.
         	float fillTop = bounds.top + tankHeight * (100 - tankLevel) / 100 ;
-        	canvas.drawRect(0, fillTop, (float)CANVAS_WIDTH,(float)(CANVAS_HEIGHT), mFillPaint);
+        	canvas.drawRect(0, fillTop, CANVAS_WIDTH,CANVAS_HEIGHT, mFillPaint);
         }
                        
         // The large circle holds the level number. The small circle, offset +31 and -24 from it,
         // holds the percent sign.
-        canvas.drawCircle((float)CANVAS_WIDTH / 2, cy, 37, mCircles1Paint);
-        canvas.drawCircle((float)CANVAS_WIDTH / 2 + 31, cy -24, 14, mCircles2Paint);
+        canvas.drawCircle(CANVAS_WIDTH / 2, cy, 37, mCircles1Paint);
+        canvas.drawCircle(CANVAS_WIDTH / 2 + 31, cy -24, 14, mCircles2Paint);
         
         // level text
         float textCy = cy - (mLevelPaint.descent() + mLevelPaint.ascent()) / 2 ; 
         // textCy moves the baseline by half of ascent plus descent (ascent is negative), which
         // centers the number vertically on cy.
-        canvas.drawText(String.valueOf(tankLevel), (float)CANVAS_WIDTH / 2, textCy, mLevelPaint);
+        canvas.drawText(String.valueOf(tankLevel), CANVAS_WIDTH / 2, textCy, mLevelPaint);
         // The percent sign uses the same centering in the small circle, nudged 2 right and 2 up.
-        canvas.drawText("%", (float)CANVAS_WIDTH / 2 + 31 + 2, cy -24 - (mPercentSymbolPaint.descent() + mPercentSymbolPaint.ascent()) / 2 - 2, mPercentSymbolPaint);
+        canvas.drawText("%", CANVAS_WIDTH / 2 + 31 + 2, cy -24 - (mPercentSymbolPaint.descent() + mPercentSymbolPaint.ascent()) / 2 - 2, mPercentSymbolPaint);
     }
 }
