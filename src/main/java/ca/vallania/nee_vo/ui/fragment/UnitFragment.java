@@ -58,7 +58,7 @@ public class UnitFragment extends NeeVoFragment implements UnitFragmentTabsListe
     private PropaneTank mPropaneTank;
     private UnitFragmentTabs mUnitFragmentTabs;
     private LineChart mLevelsChart;
-    private RelativeLayout ChartLayout;
+    private RelativeLayout chartLayout;
     private ProgressBar loadingIndicator;
     private RelativeLayout loadingLayout;
     private LinearLayout loadingErrorLayout;
@@ -188,41 +188,41 @@ public class UnitFragment extends NeeVoFragment implements UnitFragmentTabsListe
 
 
                 String monthName;
-                switch (c.get(java.util.Calendar.MONTH)) {
-                    case java.util.Calendar.JANUARY:
+                switch (c.get(Calendar.MONTH)) {
+                    case Calendar.JANUARY:
                         monthName = getResources().getString(R.string.month1);
                         break;
-                    case java.util.Calendar.FEBRUARY:
+                    case Calendar.FEBRUARY:
                         monthName = getResources().getString(R.string.month2);
                         break;
-                    case java.util.Calendar.MARCH:
+                    case Calendar.MARCH:
                         monthName = getResources().getString(R.string.month3);
                         break;
-                    case java.util.Calendar.APRIL:
+                    case Calendar.APRIL:
                         monthName = getResources().getString(R.string.month4);
                         break;
-                    case java.util.Calendar.MAY:
+                    case Calendar.MAY:
                         monthName = getResources().getString(R.string.month5);
                         break;
-                    case java.util.Calendar.JUNE:
+                    case Calendar.JUNE:
                         monthName = getResources().getString(R.string.month6);
                         break;
-                    case java.util.Calendar.JULY:
+                    case Calendar.JULY:
                         monthName = getResources().getString(R.string.month7);
                         break;
-                    case java.util.Calendar.AUGUST:
+                    case Calendar.AUGUST:
                         monthName = getResources().getString(R.string.month8);
                         break;
-                    case java.util.Calendar.SEPTEMBER:
+                    case Calendar.SEPTEMBER:
                         monthName = getResources().getString(R.string.month9);
                         break;
-                    case java.util.Calendar.OCTOBER:
+                    case Calendar.OCTOBER:
                         monthName = getResources().getString(R.string.month10);
                         break;
-                    case java.util.Calendar.NOVEMBER:
+                    case Calendar.NOVEMBER:
                         monthName = getResources().getString(R.string.month11);
                         break;
-                    case java.util.Calendar.DECEMBER:
+                    case Calendar.DECEMBER:
                         monthName = getResources().getString(R.string.month12);
                         break;
                     default:
@@ -256,9 +256,7 @@ public class UnitFragment extends NeeVoFragment implements UnitFragmentTabsListe
         mLevelsChart.getXAxis().setValueFormatter(axisFormatter);
 
 
-        LineDataSet set1;
-
-        set1 = new LineDataSet(values, "");
+        LineDataSet set1 = new LineDataSet(values, "");
 
 
         set1.setDrawCircles(false);

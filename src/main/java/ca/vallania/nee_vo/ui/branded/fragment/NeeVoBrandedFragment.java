@@ -47,16 +47,16 @@ public class NeeVoBrandedFragment extends Fragment {
 	 */
 	public void updateMenuColors(Menu menu) {
 		for(int i=0; i < menu.size(); i++) {
-			Drawable sample = menu.getItem(i).getIcon();
+			Drawable icon = menu.getItem(i).getIcon();
 			MenuItem item = menu.getItem(i);
 			
 			int buttonColor = getNeeVoActivity().getUnitSkin().getButtonColor();			
 			
-			if(sample != null) {
+			if(icon != null) {
 				// mutate() keeps the color filter on this icon instead of on drawable state shared
 				// with other uses of the same resource.
-				sample.mutate();
-				sample.setColorFilter(buttonColor, PorterDuff.Mode.SRC_ATOP);
+				icon.mutate();
+				icon.setColorFilter(buttonColor, PorterDuff.Mode.SRC_ATOP);
 			} else {
 				SpannableString s = new SpannableString(item.getTitle());  
 		        s.setSpan(new ForegroundColorSpan(buttonColor), 0, s.length(), 0);

@@ -48,16 +48,16 @@ public class NeeVoBrandedListFragment extends ListFragment {
 	 */
 	public void updateMenuColors(Menu menu) {
 		for(int i=0; i < menu.size(); i++) {
-			Drawable sample = menu.getItem(i).getIcon();
+			Drawable icon = menu.getItem(i).getIcon();
 			MenuItem item = menu.getItem(i);
 			
 			int buttonColor = getNeeVoActivity().getUnitSkin().getButtonColor();			
 			
-			if(sample != null) {
+			if(icon != null) {
 				// Mutating first stops the filter from tinting other menus that load the same icon
 				// resource.
-				sample.mutate();
-				sample.setColorFilter(buttonColor, PorterDuff.Mode.SRC_ATOP);
+				icon.mutate();
+				icon.setColorFilter(buttonColor, PorterDuff.Mode.SRC_ATOP);
 			} else {
 				// Title-only items are colored with a span covering the whole title.
 				SpannableString s = new SpannableString(item.getTitle());  

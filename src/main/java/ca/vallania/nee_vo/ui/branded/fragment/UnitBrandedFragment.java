@@ -160,7 +160,7 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
     private Boolean didFetchWeather = false;
 
     private double weatherTemperature;  // WeatherTemperature
-    private int WeatherId;  // WeatherCondition
+    private int weatherId;  // WeatherCondition
     private Timer timer;
 
     private double longitude = 0;
@@ -183,7 +183,7 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
     private LinearLayout indoorTempLayout;
     private LinearLayout outdoorTempLayout;
 
-    private RelativeLayout ChartLayout;
+    private RelativeLayout chartLayout;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -257,7 +257,7 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
 
         // Must run before the tank shape, loadImage and getWeatherInfo, because those read the
         // fields it fills.
-        getUnitInfo();
+        readUnitInfo();
 
         mPropaneTank.setTankShape(TankShapeHelper.TankShape.fromInt(tankFormType));
         mPropaneScale.setTankShape(TankShapeHelper.TankShape.fromInt(tankFormType));
@@ -285,7 +285,7 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
      * are left as they were. A missing Longitude, for example, leaves both coordinates at 0, which
      * turns off live weather. TankFormType uses optInt and falls back to the default shape.
      */
-    private void getUnitInfo() {
+    private void readUnitInfo() {
         JSONObject unitInfo = null;
 
         try {
@@ -546,42 +546,41 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
                 levelDate = DateUtils.parseString(graphData.getString("Date"), false);
                 cal = Calendar.getInstance();
                 cal.setTime(levelDate);
-                // Calendar.MONTH is zero based, so 0 maps to month1.
                 switch (cal.get(Calendar.MONTH)) {
-                    case 0:
+                    case Calendar.JANUARY:
                         monthName = getResources().getString(R.string.month1);
                         break;
-                    case 1:
+                    case Calendar.FEBRUARY:
                         monthName = getResources().getString(R.string.month2);
                         break;
-                    case 2:
+                    case Calendar.MARCH:
                         monthName = getResources().getString(R.string.month3);
                         break;
-                    case 3:
+                    case Calendar.APRIL:
                         monthName = getResources().getString(R.string.month4);
                         break;
-                    case 4:
+                    case Calendar.MAY:
                         monthName = getResources().getString(R.string.month5);
                         break;
-                    case 5:
+                    case Calendar.JUNE:
                         monthName = getResources().getString(R.string.month6);
                         break;
-                    case 6:
+                    case Calendar.JULY:
                         monthName = getResources().getString(R.string.month7);
                         break;
-                    case 7:
+                    case Calendar.AUGUST:
                         monthName = getResources().getString(R.string.month8);
                         break;
-                    case 8:
+                    case Calendar.SEPTEMBER:
                         monthName = getResources().getString(R.string.month9);
                         break;
-                    case 9:
+                    case Calendar.OCTOBER:
                         monthName = getResources().getString(R.string.month10);
                         break;
-                    case 10:
+                    case Calendar.NOVEMBER:
                         monthName = getResources().getString(R.string.month11);
                         break;
-                    case 11:
+                    case Calendar.DECEMBER:
                         monthName = getResources().getString(R.string.month12);
                         break;
                     default:
@@ -681,8 +680,8 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
             Double serialNumber = getUnitActivity().getUnitInfo().getDouble("SerialNumber");
             isNotifyCriticalLevelsEnabled = getUnitActivity().getUnitInfo().getBoolean("NotifyCriticalLevels");
             Boolean isFillRequestAvailable = getUnitActivity().getUnitInfo().getBoolean("CompanyFillRequestAvailable");
-            String DealerId = getUnitActivity().getUnitInfo().getString("DealerId");
-            String DealerPriceLiters = "";
+            String dealerId = getUnitActivity().getUnitInfo().getString("DealerId");
+            String dealerPriceLiters = "";
 
             // Falls back to the serial number printed without decimals, so 12345.0 becomes
             // "12345".
@@ -693,9 +692,9 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
 
             if (isFillRequestAvailable) {
                 layoutRequestFill.setVisibility(View.VISIBLE);
-                if (DealerPriceLiters != "") {
+                if (dealerPriceLiters != "") {
                     txtViewFillPrice.setVisibility(View.VISIBLE);
-                    txtViewFillPrice.setText(String.format(Locale.getDefault(), getResources().getString(R.string.screen_retailer_information_fill_price_text), DealerPriceLiters));
+                    txtViewFillPrice.setText(String.format(Locale.getDefault(), getResources().getString(R.string.screen_retailer_information_fill_price_text), dealerPriceLiters));
                 } else {
                     txtViewFillPrice.setVisibility(View.GONE);
                 }
@@ -703,7 +702,7 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
             else {
                 layoutRequestFill.setVisibility(View.GONE);
             }
-            loadDealerDetails(DealerId);
+            loadDealerDetails(dealerId);
 
             hideKeyboardFrom(getActivity(), getView());
 
@@ -729,7 +728,7 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
         isLoadingChartData = false;
 
         //save weather data in its binder on pause
-        weatherBundle = setWeatherBundle();
+        weatherBundle = buildWeatherBundle();
 
         super.onPause();
     }
@@ -757,7 +756,7 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
 
         mLevelsChart.getAxisLeft().removeAllLimitLines();
 
-        if (isNotifyCriticalLevelsEnabled == true) {
+        if (isNotifyCriticalLevelsEnabled) {
             int notifyAt1 = CRITICAL_LEVEL_MAX_VALUE;
             int notifyAt2 = CRITICAL_LEVEL_MIN_VALUE;
 
@@ -774,10 +773,10 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
 
                 // The scale and the chart show the same two thresholds. The first is labelled
                 // above its line and the second below.
-                mPropaneScale.setLimit1((float)notifyAt1);
-                mPropaneScale.setLimit2((float)notifyAt2);
+                mPropaneScale.setLimit1(notifyAt1);
+                mPropaneScale.setLimit2(notifyAt2);
 
-                LimitLine ll1 = new LimitLine((float)notifyAt1);
+                LimitLine ll1 = new LimitLine(notifyAt1);
                 ll1.setLineWidth(1f);
                 ll1.setLineColor(Color.argb(255, 221, 154, 102));
                 ll1.setTextColor(Color.argb(255, 221, 154, 102));
@@ -787,7 +786,7 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
                 ll1.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
                 mLevelsChart.getAxisLeft().addLimitLine(ll1);
 
-                LimitLine ll2 = new LimitLine((float)notifyAt2);
+                LimitLine ll2 = new LimitLine(notifyAt2);
                 ll2.setLineWidth(1f);
                 ll2.setLineColor(Color.argb(255, 206, 90, 65));
                 ll2.setTextColor(Color.argb(255, 206, 90, 65));
@@ -1269,7 +1268,7 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
                     }
 
                     if (title != "" && message != "") {
-                        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+                        new AlertDialog.Builder(getActivity())
                                 .setTitle(title)
                                 .setMessage(message)
                                 .setNeutralButton(getResources().getString(R.string.common_action_ok), null).show();
@@ -1286,10 +1285,10 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
         }
     }
 
-    private Bundle setWeatherBundle() {
+    private Bundle buildWeatherBundle() {
         Bundle bundle = new Bundle();
         bundle.putDouble("WeatherTemperature", weatherTemperature);
-        bundle.putInt("WeatherCondition", WeatherId);
+        bundle.putInt("WeatherCondition", weatherId);
         return bundle;
     }
 
@@ -1302,11 +1301,11 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
             getLiveWeatherInfo();
         } else {
             weatherTemperature = weatherBundle.getDouble("WeatherTemperature");
-            WeatherId = weatherBundle.getInt("WeatherCondition");
+            weatherId = weatherBundle.getInt("WeatherCondition");
             // Zero in either field counts as no data. A cached feels-like of exactly 0.0 degrees
             // therefore keeps the outdoor layout hidden. No live fetch is made on this path, and
             // weatherBundle is never cleared, so every later view creation reuses the snapshot.
-            didFetchWeather = (weatherTemperature != 0 && WeatherId != 0) ? true : false;
+            didFetchWeather = weatherTemperature != 0 && weatherId != 0;
             setWeatherConditions();
         }
     }
@@ -1321,7 +1320,7 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "WeathermapAPI");
             FirebaseAnalytics.getInstance(getNeeVoActivity()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
             UnitMeasurementSystemHelper unitMeasurementSystemHelper = new UnitMeasurementSystemHelper();
-            String OPEN_WEATHERMAP_API_KEY = FirebaseRemoteConfig.getInstance().getString("WeathermapAPIKEY");
+            String openWeatherMapApiKey = FirebaseRemoteConfig.getInstance().getString("WeathermapAPIKEY");
 
             // Chain: read the unit system, turn it into the units string resource, then fetch the
             // weather on an IO thread and deliver the result on the main thread. The request's
@@ -1330,7 +1329,7 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
             // handler.
             unitMeasurementSystemHelper.getUnitSystem(getNeeVoActivity())
                     .map(unitSystem -> getString(unitMeasurementSystemHelper.getUnitMeasurementForWeatherAPI(unitSystem.getValue())))
-                    .flatMap(unitSystem -> Single.create(emitter -> AndroidNetworking.get("https://api.openweathermap.org/data/2.5/weather?lat=" + latitude + "&lon=" + longitude + "&units=" + unitSystem + "&appid=" + OPEN_WEATHERMAP_API_KEY)
+                    .flatMap(unitSystem -> Single.create(emitter -> AndroidNetworking.get("https://api.openweathermap.org/data/2.5/weather?lat=" + latitude + "&lon=" + longitude + "&units=" + unitSystem + "&appid=" + openWeatherMapApiKey)
                             .build()
                             .getAsJSONObject(new JSONObjectRequestListener() {
                                 @Override
@@ -1354,7 +1353,7 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
                                     // weather entry.
                                     weatherTemperature = main.getDouble("feels_like");
                                     JSONArray weather = jsonObject.getJSONArray("weather");
-                                    WeatherId = weather.getJSONObject(0).getInt("id");
+                                    weatherId = weather.getJSONObject(0).getInt("id");
                                     didFetchWeather = true;
                                     setWeatherConditions();
                                 } catch (JSONException e) {
@@ -1383,7 +1382,7 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
         if (didFetchWeather) {
             outdoorTempTextView.setText(String.format(Locale.getDefault(), "%.0fº", weatherTemperature));
             WeatherConditionHelper weatherConditionHelper = new WeatherConditionHelper();
-            Drawable iconDrawable = weatherConditionHelper.getWeatherIcon(getNeeVoActivity(), WeatherId);
+            Drawable iconDrawable = weatherConditionHelper.getWeatherIcon(getNeeVoActivity(), weatherId);
             outdoorTempImgView.setImageDrawable(iconDrawable);
             setLayoutsVisiblity(mIndex);
         } else {
