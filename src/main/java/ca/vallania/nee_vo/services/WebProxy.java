@@ -87,26 +87,26 @@ public class WebProxy {
 
 //**********************User management**************************
     public void createAccount(AccountQuery query ,ICallback callback){
-        String urlString = query.queryString();
+        String queryString = query.queryString();
         PostManParam manParam = new PostManParam();
         // Account creation never switches hosts: any failure ends with a toast.
         manParam.shouldSkipFallBack = true;
         executePostman(
-                new HttpPostMan(urlString, "AccountService.svc/CreateUser", "", HttpPostMan.HTTPMethod.Post), callback,
+                new HttpPostMan(queryString, "AccountService.svc/CreateUser", "", HttpPostMan.HTTPMethod.Post), callback,
                 manParam);
     }
 
     public void login(LoginQuery query ,ICallback callback){
-        String urlString = query.queryString();
+        String loginUsr = query.queryString();
             executePostman(
-                new HttpPostMan("", "DataService.svc/Login", urlString, HttpPostMan.HTTPMethod.Get),
+                new HttpPostMan("", "DataService.svc/Login", loginUsr, HttpPostMan.HTTPMethod.Get),
                 callback);
     }
 
     public void sendTemporaryPassword(TemporaryPasswordQuery query , ICallback callback) {
-        String email = query.queryString();
+        String queryString = query.queryString();
         executePostman(
-                new HttpPostMan(email, "AccountService.svc/SendTemporaryPassword","", HttpPostMan.HTTPMethod.Post),
+                new HttpPostMan(queryString, "AccountService.svc/SendTemporaryPassword","", HttpPostMan.HTTPMethod.Post),
                 callback);
     }
 
