@@ -71,8 +71,7 @@ public class UnitActivity extends NeeVoActivity
         try {
             // The extra is a JSON string. If reading "Level" fails, the error is only logged, and
             // unitInfo stays set while currentLevel stays null.
-            String tmpUnitInfo = getIntent().getStringExtra("unitInfo");
-            setUnitInfo(new JSONObject(tmpUnitInfo));
+            setUnitInfo(new JSONObject(getIntent().getStringExtra("unitInfo")));
             setCurrentLevel(unitInfo.getDouble("Level"));
         } catch (JSONException e) {
             e.printStackTrace();
